@@ -15,8 +15,8 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 
-import libs.zaxxer.hikari.HikariConfig;
-import libs.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
 import me.elreren.asLiteTeam.model.Team;
 
@@ -397,7 +397,7 @@ public class SqliteProvider implements DatabaseProvider {
      * Üyeleri {@code "uuid:role,uuid:role,…"} formatına serileçtirir.
      * Boş liste → boş string.
      */
-    private static String serializeMembers(Map<UUID, String> members) {
+    static String serializeMembers(Map<UUID, String> members) {
         if (members.isEmpty()) return "";
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<UUID, String> e : members.entrySet()) {
@@ -410,7 +410,7 @@ public class SqliteProvider implements DatabaseProvider {
     /**
      * {@link #serializeMembers} ile serileçtirilen üye dizgisini geri ayrıştırır.
      */
-    private static Map<UUID, String> deserializeMembers(String raw) {
+    static Map<UUID, String> deserializeMembers(String raw) {
         Map<UUID, String> map = new HashMap<>();
         if (raw == null || raw.isBlank()) return map;
 
@@ -429,7 +429,7 @@ public class SqliteProvider implements DatabaseProvider {
      * ItemStack dizisini {@code "slotIndex:base64item;…"} formatına serileçtirir.
      * Boş ve null slot'lar atlanır.
      */
-    private static String serializeVault(ItemStack[] contents) {
+    static String serializeVault(ItemStack[] contents) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < contents.length; i++) {
             ItemStack item = contents[i];
@@ -446,7 +446,7 @@ public class SqliteProvider implements DatabaseProvider {
     /**
      * {@link #serializeVault} ile serileçtirilen kasa dizgisini geri ayrıştırır.
      */
-    private static ItemStack[] deserializeVault(String raw, int size) {
+    static ItemStack[] deserializeVault(String raw, int size) {
         ItemStack[] items = new ItemStack[size];
         if (raw == null || raw.isBlank()) return items;
 
@@ -468,7 +468,7 @@ public class SqliteProvider implements DatabaseProvider {
     /**
      * ResultSet'ten bir {@link Team} nesnesi oluşturur.
      */
-    private Team rowToTeam(ResultSet rs) throws SQLException {
+    static Team rowToTeam(ResultSet rs) throws SQLException {
         String name = rs.getString("team_name");
         String tag = rs.getString("tag");
         UUID leaderUUID = UUID.fromString(rs.getString("leader_uuid"));

@@ -1,0 +1,13 @@
+// Stand-in for Paper's org.bukkit.event.entity.PlayerDeathEvent (stubs/: only the members asLiteTeam calls).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerDeathEvent extends Event {
+    private final Player player;
+
+    public PlayerDeathEvent(Player player) { this.player = player; }
+
+    public Player getEntity() { return player; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Paper's org.bukkit.event.inventory.InventoryCloseEvent (stubs/: only the members asLiteTeam calls).
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    public InventoryCloseEvent(InventoryView view) { super(view); }
+
+    public HumanEntity getPlayer() { return getView().getPlayer(); }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Paper's org.bukkit.event.inventory.InventoryDragEvent (stubs/: only the members asLiteTeam calls).
+package org.bukkit.event.inventory;
+
+import java.util.Set;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryDragEvent extends InventoryEvent implements Cancellable {
+    private final Set<Integer> rawSlots;
+    private boolean cancelled;
+
+    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
+        super(view);
+        this.rawSlots = Set.copyOf(rawSlots);
+    }
+
+    public HumanEntity getWhoClicked() { return getView().getPlayer(); }
+    public Set<Integer> getRawSlots() { return rawSlots; }
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
