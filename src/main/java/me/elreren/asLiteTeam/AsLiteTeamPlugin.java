@@ -81,7 +81,6 @@ public class AsLiteTeamPlugin extends JavaPlugin {
         if (pm.getPlugin("Vault") != null) {
             economy = getServer().getServicesManager().load(Economy.class);
         }
-        getLogger().info("Ekonomi: " + (economy != null ? "Vault bağlandı" : "yok, takım bankası kapalı"));
         if (pm.getPlugin("PlaceholderAPI") != null) {
             new AsTeamExpansion(this, teamManager).register();
         }
