@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -591,11 +592,13 @@ public final class StandInServer implements Server {
 
     private List<StandInPlayer> potion(StandInPlayer thrower, List<StandInPlayer> victims, boolean cloud) {
         List<LivingEntity> affected = new ArrayList<>(victims);
+        Map<LivingEntity, Double> intensities = new LinkedHashMap<>();
+        victims.forEach(v -> intensities.put(v, 1.0));
         Event event = cloud ? new AreaEffectCloudApplyEvent((AreaEffectCloud) () -> thrower, affected)
-                : new PotionSplashEvent((Projectile) () -> thrower, affected);
+                : new PotionSplashEvent((Projectile) () -> thrower, intensities);
         pluginManager.callEvent(event);
         List<StandInPlayer> hit = new ArrayList<>();
-        if (!((Cancellable) event).isCancelled()) affected.forEach(e -> hit.add((StandInPlayer) e));
+        if (!((Cancellable) event).isCancelled()) (cloud ? affected : intensities.keySet()).forEach(e -> hit.add((StandInPlayer) e));
         out("* " + (cloud ? "cloud of " : "splash potion of ") + thrower.getName() + " affects: " + (hit.isEmpty() ? "nobody" : hit));
         return hit;
     }

@@ -198,6 +198,8 @@ class MainMenuTest extends ServerTest {
         server.click(ali, 11);
         menu(veli, 20, LEFT);
         assertGot(veli, "home-warmup-start", "{seconds}", "3");
+        server.advance(40);
+        menu(veli, 20, LEFT);
         server.advance(59);
         assertEquals(0.5, veli.getLocation().getX());
         server.advance(2);

@@ -182,6 +182,9 @@ class TeamCommandTest extends ServerTest {
         assertTrue(ali.menuItem(10).startsWith("Veli | Rol: Üye"), ali.menuItem(10));
         server.click(ali, 10);
         assertGot(ali, "tp-warmup-start", "{seconds}", "3", "{target}", "Veli");
+        server.advance(40);
+        server.command(ali, "takım tp");
+        server.click(ali, 10);
         server.advance(59);
         assertEquals("world", ali.getLocation().getWorld().getName());
         server.advance(2);

@@ -71,7 +71,7 @@ public class FriendlyFireListener implements Listener {
             if (victim.getUniqueId().equals(thrower.getUniqueId())) continue;
             Team victimTeam = teamManager.getTeamByPlayer(victim.getUniqueId());
             if (throwerTeam == victimTeam) {
-                it.remove();
+                event.setIntensity(victim, 0);
             }
         }
     }

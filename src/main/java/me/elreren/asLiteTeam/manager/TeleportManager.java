@@ -68,7 +68,8 @@ public class TeleportManager {
 
         int warmupSec = getWarmupSeconds();
 
-        warmupLocation.put(uuid, player.getLocation().clone());
+        Location from = player.getLocation().clone();
+        warmupLocation.put(uuid, from);
         warmupTarget.put(uuid, target.getUniqueId());
 
         player.sendMessage(plugin.msg("tp-warmup-start").replace("{seconds}", String.valueOf(warmupSec)).replace("{target}", target.getName()));
@@ -76,7 +77,7 @@ public class TeleportManager {
         long delayTicks = warmupSec * 20L;
 
         FoliaUtil.runLaterForPlayer(plugin, player, () -> {
-            if (!warmupLocation.containsKey(uuid)) return;
+            if (warmupLocation.get(uuid) != from) return;
 
             warmupLocation.remove(uuid);
             warmupTarget.remove(uuid);
@@ -115,14 +116,15 @@ public class TeleportManager {
 
         int warmupSec = plugin.getConfig().getInt("modules.team-home.warmup-time", 3);
 
-        warmupLocation.put(uuid, player.getLocation().clone());
+        Location from = player.getLocation().clone();
+        warmupLocation.put(uuid, from);
         warmupTarget.put(uuid, uuid);
 
         player.sendMessage(plugin.msg("home-warmup-start").replace("{seconds}", String.valueOf(warmupSec)));
 
         long delayTicks = warmupSec * 20L;
         FoliaUtil.runLaterForPlayer(plugin, player, () -> {
-            if (!warmupLocation.containsKey(uuid)) return;
+            if (warmupLocation.get(uuid) != from) return;
             warmupLocation.remove(uuid);
             warmupTarget.remove(uuid);
             performTeleportToLocation(player, destination, "home-tp-success");

@@ -1,7 +1,9 @@
 // Stand-in for Paper's org.bukkit.event.entity.PotionSplashEvent (stubs/: only the members asLiteTeam and the host call).
 package org.bukkit.event.entity;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
@@ -9,17 +11,23 @@ import org.bukkit.event.Event;
 
 public class PotionSplashEvent extends Event implements Cancellable {
     private final Projectile potion;
-    private final Collection<LivingEntity> affected;
+    private final Map<LivingEntity, Double> intensities;
     private boolean cancelled;
 
-    /** affected must be mutable: listeners remove the entities the potion spares. */
-    public PotionSplashEvent(Projectile potion, Collection<LivingEntity> affected) {
+    /** intensities must be mutable: setIntensity changes it, and an entity no longer in it is spared. */
+    public PotionSplashEvent(Projectile potion, Map<LivingEntity, Double> intensities) {
         this.potion = potion;
-        this.affected = affected;
+        this.intensities = intensities;
     }
 
     public Projectile getPotion() { return potion; }
-    public Collection<LivingEntity> getAffectedEntities() { return affected; }
+    /** A copy, as in Paper: removing from it spares nobody. */
+    public Collection<LivingEntity> getAffectedEntities() { return new ArrayList<>(intensities.keySet()); }
+    /** An intensity of 0 or less spares the entity. */
+    public void setIntensity(LivingEntity entity, double intensity) {
+        if (intensity <= 0) intensities.remove(entity);
+        else intensities.put(entity, intensity);
+    }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }
