@@ -43,7 +43,7 @@ public class TeamManager {
     private final ConcurrentHashMap<UUID, Long> inviteCooldown = new ConcurrentHashMap<>();
 
     // Teams sorted by kills, rebuilt by updateLeaderboard()
-    private volatile java.util.List<Team> killLeaderboard = new java.util.ArrayList<>();
+    private volatile List<Team> killLeaderboard = new ArrayList<>();
     
     // Admins with spy mode enabled
     private final CopyOnWriteArraySet<UUID> spyAdmins = new CopyOnWriteArraySet<>();
@@ -276,12 +276,12 @@ public class TeamManager {
     // -----------------------------------------------------------------------
 
     public void updateLeaderboard() {
-        java.util.List<Team> sorted = new java.util.ArrayList<>(teamCache.values());
+        List<Team> sorted = new ArrayList<>(teamCache.values());
         sorted.sort((a, b) -> Integer.compare(b.getKills(), a.getKills()));
         killLeaderboard = sorted;
     }
 
-    public java.util.List<Team> getKillLeaderboard() { return killLeaderboard; }
+    public List<Team> getKillLeaderboard() { return killLeaderboard; }
 
     public Team getLeaderboardTeam(int rank) {
         if (rank < 1 || rank > killLeaderboard.size()) return null;

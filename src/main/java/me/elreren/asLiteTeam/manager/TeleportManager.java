@@ -37,7 +37,7 @@ public class TeleportManager {
     }
 
     public void setDeathCooldown(UUID uuid) {
-        long until = System.currentTimeMillis() + (long) getDeathCooldownSeconds() * 1000L;
+        long until = System.currentTimeMillis() + getDeathCooldownSeconds() * 1000L;
         deathCooldown.put(uuid, until);
     }
 
