@@ -253,7 +253,7 @@ public class TeamGUI {
         List<String> mgLore = cfg.getStringList("manager-lore");
 
         List<UUID> sorted = new ArrayList<>(team.getMembers().keySet());
-        sorted.sort((a, b) -> rp(team.getRole(a)) - rp(team.getRole(b)));
+        sorted.sort((a, b) -> rolePriority(team.getRole(a)) - rolePriority(team.getRole(b)));
 
         int idx = 0;
         for (UUID uuid : sorted) {
@@ -397,7 +397,7 @@ public class TeamGUI {
         }
     }
 
-    private static int rp(String role) {
+    private static int rolePriority(String role) {
         return switch (role) { case "LEADER" -> 0; case "OFFICER" -> 1; default -> 2; };
     }
 

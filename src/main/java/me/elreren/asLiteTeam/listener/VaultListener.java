@@ -360,7 +360,7 @@ public class VaultListener implements Listener {
             if (team == null) return;
 
             List<UUID> sorted = new ArrayList<>(team.getMembers().keySet());
-            sorted.sort((a, b) -> rp(team.getRole(a)) - rp(team.getRole(b)));
+            sorted.sort((a, b) -> rolePriority(team.getRole(a)) - rolePriority(team.getRole(b)));
             if (idx >= sorted.size()) return;
 
             UUID target = sorted.get(idx);
@@ -583,7 +583,7 @@ public class VaultListener implements Listener {
         };
     }
 
-    private static int rp(String role) {
+    private static int rolePriority(String role) {
         return switch (role) { case "LEADER" -> 0; case "OFFICER" -> 1; default -> 2; };
     }
 
