@@ -387,8 +387,6 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             teamManager.unlockVault(team.getName());
         }
 
-        String tn = team.getName();
-
         // Notify online members of the disband
         for (UUID m : team.getMembers().keySet()) {
             Player mp = Bukkit.getPlayer(m);
@@ -396,11 +394,11 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         }
 
         teamManager.disbandTeam(team);
-        sender.sendMessage(plugin.msg("admin-team-deleted").replace("{name}", tn));
+        sender.sendMessage(plugin.msg("admin-team-deleted").replace("{name}", team.getName()));
         Bukkit.broadcast(ColorUtil.component(
                 plugin.msgRaw("team-deleted-broadcast")
                         .replace("{player}", sender.getName())
-                        .replace("{name}", tn)));
+                        .replace("{name}", team.getName())));
     }
 
     private void handleAdminSpy(CommandSender sender) {

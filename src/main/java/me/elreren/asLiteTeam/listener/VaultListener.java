@@ -181,10 +181,8 @@ public class VaultListener implements Listener {
         }
 
         teamManager.unlockVault(teamName);
-        final UUID finalLocker = locker;
-        final String finalTeamName = teamName;
         FoliaUtil.runAsync(plugin, () ->
-                storageManager.queueVaultSave(finalTeamName, snapshot, finalLocker));
+                storageManager.queueVaultSave(teamName, snapshot, locker));
     }
 
     /** Block drags that touch the vault's control row, and all drags in the other team menus. */
@@ -257,17 +255,16 @@ public class VaultListener implements Listener {
         if (title.equals(cachedGuiTitle)) {
             event.setCancelled(true);
             if (rawSlot >= topSize) return;
-            int s = rawSlot;
             Team team = teamManager.getTeamByPlayer(player.getUniqueId());
             if (team == null) return;
 
-            if (s == slotMembers) {
+            if (rawSlot == slotMembers) {
                 run(player, () -> { player.closeInventory(); teamGUI.openMembersMenu(player, team); });
 
-            } else if (s == slotVault) {
+            } else if (rawSlot == slotVault) {
                 run(player, () -> { player.closeInventory(); teamGUI.openVault(player, team); });
 
-            } else if (s == slotTeamChat) {
+            } else if (rawSlot == slotTeamChat) {
                 team.toggleTeamChat(player.getUniqueId());
                 boolean on = team.isTeamChatEnabled(player.getUniqueId());
                 player.sendMessage(plugin.msg(on ? "team-chat-enabled" : "team-chat-disabled"));
@@ -281,17 +278,17 @@ public class VaultListener implements Listener {
                             sec.getString("name", "Takım Sohbeti"), sec.getStringList("lore")));
                 }
 
-            } else if (s == slotClose) {
+            } else if (rawSlot == slotClose) {
                 run(player, player::closeInventory);
 
-            } else if (s == slotLeave) {
+            } else if (rawSlot == slotLeave) {
                 pendingConfirm.put(player.getUniqueId(), new ConfirmContext(ConfirmContext.Action.LEAVE_TEAM));
                 run(player, () -> {
                     player.closeInventory();
                     teamGUI.openConfirmMenu(player, ConfirmContext.Action.LEAVE_TEAM, null);
                 });
 
-            } else if (s == slotTeamHome && plugin.getConfig().getBoolean("modules.team-home.enabled", true)) {
+            } else if (rawSlot == slotTeamHome && plugin.getConfig().getBoolean("modules.team-home.enabled", true)) {
                 if (!team.hasHome()) {
                     player.sendMessage(plugin.msg("home-not-set"));
                     return;
@@ -306,7 +303,7 @@ public class VaultListener implements Listener {
                     plugin.getTeleportManager().startWarmupToLocation(player, homeLoc);
                 });
 
-            } else if (s == slotTeamBank && plugin.getConfig().getBoolean("modules.team-bank.enabled", true)
+            } else if (rawSlot == slotTeamBank && plugin.getConfig().getBoolean("modules.team-bank.enabled", true)
                     && plugin.hasEconomy()) {
                 if (!team.isBankStatus()) {
                     player.sendMessage(plugin.msg("bank-disabled"));
@@ -336,10 +333,9 @@ public class VaultListener implements Listener {
         } else if (title.equals(cachedMembersTitle)) {
             event.setCancelled(true);
             if (rawSlot >= topSize) return;
-            int s = rawSlot;
 
             // Back button
-            if (s == membersBackSlot) {
+            if (rawSlot == membersBackSlot) {
                 run(player, () -> { player.closeInventory(); teamGUI.openMainMenu(player); });
                 return;
             }
@@ -349,11 +345,11 @@ public class VaultListener implements Listener {
             List<Integer> inner = new ArrayList<>();
             for (int row = 1; row <= rows - 2; row++)
                 for (int col = 1; col <= 7; col++) {
-                    int is = row * 9 + col;
-                    if (is != membersBackSlot) inner.add(is);
+                    int slot = row * 9 + col;
+                    if (slot != membersBackSlot) inner.add(slot);
                 }
 
-            int idx = inner.indexOf(s);
+            int idx = inner.indexOf(rawSlot);
             if (idx < 0) return;
 
             Team team = teamManager.getTeamByPlayer(player.getUniqueId());
@@ -392,11 +388,10 @@ public class VaultListener implements Listener {
         } else if (title.equals(cachedConfirmTitle)) {
             event.setCancelled(true);
             if (rawSlot >= topSize) return;
-            int s = rawSlot;
             ConfirmContext ctx = pendingConfirm.get(player.getUniqueId());
             if (ctx == null) { run(player, player::closeInventory); return; }
 
-            if (s == slotConfirm) {
+            if (rawSlot == slotConfirm) {
                 pendingConfirm.remove(player.getUniqueId());
                 run(player, () -> {
                     player.closeInventory();
@@ -408,9 +403,8 @@ public class VaultListener implements Listener {
                                 player.sendMessage(plugin.msg(team == null ? "no-team-message" : "leader-cannot-leave"));
                                 return;
                             }
-                            String tn1 = team.getName();
                             teamManager.removeMember(team, player.getUniqueId());
-                            player.sendMessage(plugin.msg("left-team").replace("{team}", tn1));
+                            player.sendMessage(plugin.msg("left-team").replace("{team}", team.getName()));
                             team.getMembers().keySet().forEach(m -> {
                                 Player mp = plugin.getServer().getPlayer(m);
                                 if (mp != null) mp.sendMessage(plugin.msg("member-left").replace("{player}", player.getName()));
@@ -418,43 +412,43 @@ public class VaultListener implements Listener {
                             break;
 
                         case KICK_MEMBER:
-                            UUID t = ctx.getTargetUUID();
-                            if (team == null || !team.canManage(player.getUniqueId()) || t == null) return;
-                            if (!team.isMember(t)) {
+                            UUID target = ctx.getTargetUUID();
+                            if (team == null || !team.canManage(player.getUniqueId()) || target == null) return;
+                            if (!team.isMember(target)) {
                                 player.sendMessage(plugin.msg("kick-target-not-member"));
                                 teamGUI.openMembersMenu(player, team);
                                 return;
                             }
-                            String tn2 = name(t);
-                            teamManager.removeMember(team, t);
-                            player.sendMessage(plugin.msg("kicked-player").replace("{player}", tn2));
-                            Player tp = plugin.getServer().getPlayer(t);
-                            if (tp != null) tp.sendMessage(plugin.msg("kicked-from-team").replace("{team}", team.getName()));
+                            String targetName = name(target);
+                            teamManager.removeMember(team, target);
+                            player.sendMessage(plugin.msg("kicked-player").replace("{player}", targetName));
+                            Player targetPlayer = plugin.getServer().getPlayer(target);
+                            if (targetPlayer != null) targetPlayer.sendMessage(plugin.msg("kicked-from-team").replace("{team}", team.getName()));
                             team.getMembers().keySet().forEach(m -> {
                                 Player mp = plugin.getServer().getPlayer(m);
                                 if (mp != null && !mp.getUniqueId().equals(player.getUniqueId()))
-                                    mp.sendMessage(plugin.msg("member-kicked").replace("{player}", tn2));
+                                    mp.sendMessage(plugin.msg("member-kicked").replace("{player}", targetName));
                             });
                             teamGUI.openMembersMenu(player, team);
                             break;
 
                         case TRANSFER_LEADERSHIP:
-                            UUID t2 = ctx.getTargetUUID();
-                            if (team == null || !team.isLeader(player.getUniqueId()) || t2 == null || !team.isMember(t2)) return;
-                            team.transferLeadership(t2);
+                            UUID newLeaderUUID = ctx.getTargetUUID();
+                            if (team == null || !team.isLeader(player.getUniqueId()) || newLeaderUUID == null || !team.isMember(newLeaderUUID)) return;
+                            team.transferLeadership(newLeaderUUID);
                             teamManager.saveTeamAsync(team);
-                            String newLeader = name(t2);
+                            String newLeader = name(newLeaderUUID);
                             player.sendMessage(plugin.msg("leadership-transferred").replace("{player}", newLeader));
-                            Player pl2 = plugin.getServer().getPlayer(t2);
-                            if (pl2 != null) pl2.sendMessage(plugin.msg("you-are-leader").replace("{team}", team.getName()));
+                            Player newLeaderPlayer = plugin.getServer().getPlayer(newLeaderUUID);
+                            if (newLeaderPlayer != null) newLeaderPlayer.sendMessage(plugin.msg("you-are-leader").replace("{team}", team.getName()));
                             teamGUI.openMainMenu(player);
                             break;
 
                         case DISBAND_TEAM:
                             if (team == null || !team.isLeader(player.getUniqueId())) return;
-                            String tn3 = team.getName();
+                            String teamName = team.getName();
                             // Refuse to disband while the stored vault still holds items
-                            ItemStack[] vaultContents = storageManager.loadVault(tn3, teamGUI.getVaultContentSize());
+                            ItemStack[] vaultContents = storageManager.loadVault(teamName, teamGUI.getVaultContentSize());
                             boolean vaultHasItems = false;
                             for (ItemStack is : vaultContents) {
                                 if (is != null && is.getType() != Material.AIR) {
@@ -469,8 +463,8 @@ public class VaultListener implements Listener {
                             }
 
                             // If vault is locked, close the viewer
-                            if (teamManager.isVaultLocked(tn3)) {
-                                UUID locker = teamManager.getVaultUser(tn3);
+                            if (teamManager.isVaultLocked(teamName)) {
+                                UUID locker = teamManager.getVaultUser(teamName);
                                 Player vu = plugin.getServer().getPlayer(locker);
                                 if (vu != null && vu.isOnline()) {
                                     // Save the open vault before closing it
@@ -478,10 +472,10 @@ public class VaultListener implements Listener {
                                     ItemStack[] vuContents = vu.getOpenInventory().getTopInventory().getContents();
                                     ItemStack[] vuSnapshot = new ItemStack[vcSize];
                                     for (int vi = 0; vi < vcSize && vi < vuContents.length; vi++) vuSnapshot[vi] = vuContents[vi];
-                                    storageManager.saveVaultSync(tn3, vuSnapshot);
+                                    storageManager.saveVaultSync(teamName, vuSnapshot);
                                     vu.closeInventory();
                                 }
-                                teamManager.unlockVault(tn3);
+                                teamManager.unlockVault(teamName);
                             }
 
                             for (UUID m : team.getMembers().keySet()) {
@@ -490,12 +484,12 @@ public class VaultListener implements Listener {
                             }
                             teamManager.disbandTeam(team);
                             Bukkit.broadcast(ColorUtil.component(
-                                    plugin.msgRaw("team-deleted-broadcast").replace("{player}", player.getName()).replace("{name}", tn3)));
+                                    plugin.msgRaw("team-deleted-broadcast").replace("{player}", player.getName()).replace("{name}", teamName)));
                             break;
                     }
                 });
 
-            } else if (s == slotDeny) {
+            } else if (rawSlot == slotDeny) {
                 ConfirmContext.Action ctxAction = ctx.getAction();
                 pendingConfirm.remove(player.getUniqueId());
                 run(player, () -> {
@@ -513,38 +507,36 @@ public class VaultListener implements Listener {
         } else if (title.startsWith(cachedRankPrefix)) {
             event.setCancelled(true);
             if (rawSlot >= topSize) return;
-            int s = rawSlot;
             UUID target = pendingRank.get(player.getUniqueId());
             if (target == null) { run(player, player::closeInventory); return; }
             Team team = teamManager.getTeamByPlayer(player.getUniqueId());
             if (team == null) return;
 
-            if (s == slotMemberRole) {
+            if (rawSlot == slotMemberRole) {
                 pendingRank.remove(player.getUniqueId());
                 run(player, () -> { player.closeInventory(); setRole(player, team, target, "MEMBER", "Üye"); });
 
-            } else if (s == slotOfficerRole) {
+            } else if (rawSlot == slotOfficerRole) {
                 pendingRank.remove(player.getUniqueId());
                 run(player, () -> { player.closeInventory(); setRole(player, team, target, "OFFICER", "Yetkili"); });
 
-            } else if (s == slotTransfer && team.isLeader(player.getUniqueId())) {
-                String tn = name(target);
+            } else if (rawSlot == slotTransfer && team.isLeader(player.getUniqueId())) {
+                String targetName = name(target);
                 pendingRank.remove(player.getUniqueId());
                 pendingConfirm.put(player.getUniqueId(),
                         new ConfirmContext(ConfirmContext.Action.TRANSFER_LEADERSHIP, target));
-                run(player, () -> { player.closeInventory(); teamGUI.openConfirmMenu(player, ConfirmContext.Action.TRANSFER_LEADERSHIP, tn); });
+                run(player, () -> { player.closeInventory(); teamGUI.openConfirmMenu(player, ConfirmContext.Action.TRANSFER_LEADERSHIP, targetName); });
             }
 
         // ── Kasa ──────────────────────────────────────────────────────────
         } else if (title.startsWith(cachedVaultPrefix)) {
             // The control row below the content is locked; only its close button acts.
             // Shift-clicks from the player inventory are refused when the content is full.
-            int s = rawSlot;
             int vc = teamGUI.getVaultContentSize();
             int vt = teamGUI.getVaultTotalSize();
-            if (s >= vc && s < vt) {
+            if (rawSlot >= vc && rawSlot < vt) {
                 event.setCancelled(true);
-                if (s == teamGUI.getVaultCloseSlot())
+                if (rawSlot == teamGUI.getVaultCloseSlot())
                     run(player, player::closeInventory);
                 return;
             }
@@ -563,10 +555,10 @@ public class VaultListener implements Listener {
         if (!team.isMember(target)) return;
         team.setRole(target, role);
         teamManager.saveTeamAsync(team);
-        String tn = name(target);
-        player.sendMessage(plugin.msg("role-set").replace("{player}", tn).replace("{role}", display));
-        Player t = plugin.getServer().getPlayer(target);
-        if (t != null) t.sendMessage(plugin.msg("your-role-changed").replace("{role}", display));
+        String targetName = name(target);
+        player.sendMessage(plugin.msg("role-set").replace("{player}", targetName).replace("{role}", display));
+        Player targetPlayer = plugin.getServer().getPlayer(target);
+        if (targetPlayer != null) targetPlayer.sendMessage(plugin.msg("your-role-changed").replace("{role}", display));
     }
 
     private void run(Player player, Runnable r) {
