@@ -202,7 +202,7 @@ public class TeamGUI {
         ConfigurationSection mrSec = cfg.getConfigurationSection("items.member-role");
         if (mrSec != null) {
             List<String> l = new ArrayList<>(mrSec.getStringList("lore"));
-            if (currentRole.equals("MEMBER")) l.add(indicator);
+            if (currentRole.equals(Team.ROLE_MEMBER)) l.add(indicator);
             inv.setItem(mrSec.getInt("slot", 11),
                     item(mat(mrSec.getString("material", "COAL")), mrSec.getString("name", "Üye"), l));
         }
@@ -210,7 +210,7 @@ public class TeamGUI {
         ConfigurationSection orSec = cfg.getConfigurationSection("items.officer-role");
         if (orSec != null) {
             List<String> l = new ArrayList<>(orSec.getStringList("lore"));
-            if (currentRole.equals("OFFICER")) l.add(indicator);
+            if (currentRole.equals(Team.ROLE_OFFICER)) l.add(indicator);
             inv.setItem(orSec.getInt("slot", 13),
                     item(mat(orSec.getString("material", "DIAMOND")), orSec.getString("name", "Yetkili"), l));
         }
@@ -263,7 +263,7 @@ public class TeamGUI {
             Player onlinePlayer = Bukkit.getPlayer(uuid);
             boolean online = onlinePlayer != null;
 
-            String rd = switch (role) { case "LEADER" -> roleLider; case "OFFICER" -> roleYetkili; default -> roleUye; };
+            String rd = switch (role) { case Team.ROLE_LEADER -> roleLider; case Team.ROLE_OFFICER -> roleYetkili; default -> roleUye; };
             String sd = online ? statusOn : statusOff;
 
             OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
@@ -398,7 +398,7 @@ public class TeamGUI {
     }
 
     private static int rolePriority(String role) {
-        return switch (role) { case "LEADER" -> 0; case "OFFICER" -> 1; default -> 2; };
+        return switch (role) { case Team.ROLE_LEADER -> 0; case Team.ROLE_OFFICER -> 1; default -> 2; };
     }
 
     private List<String> replace(List<String> list, String key, String val) {

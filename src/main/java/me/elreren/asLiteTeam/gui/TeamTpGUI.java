@@ -167,8 +167,8 @@ public class TeamTpGUI implements Listener {
             FileConfiguration membersCfg = menuManager.get("members");
             String roleKey = team.getRole(member.getUniqueId());
             String roleDisplay = switch (roleKey) {
-                case "LEADER"  -> membersCfg != null ? membersCfg.getString("roles.leader",  "&#FFD700Lider")   : "&#FFD700Lider";
-                case "OFFICER" -> membersCfg != null ? membersCfg.getString("roles.officer", "&#00BFFFYetkili") : "&#00BFFFYetkili";
+                case Team.ROLE_LEADER  -> membersCfg != null ? membersCfg.getString("roles.leader",  "&#FFD700Lider")   : "&#FFD700Lider";
+                case Team.ROLE_OFFICER -> membersCfg != null ? membersCfg.getString("roles.officer", "&#00BFFFYetkili") : "&#00BFFFYetkili";
                 default        -> membersCfg != null ? membersCfg.getString("roles.member",  "&#AAAAAAÜye")     : "&#AAAAAAÜye";
             };
             List<Component> lore = new ArrayList<>();

@@ -313,7 +313,7 @@ public class VaultListener implements Listener {
                 if (event.getClick() == ClickType.LEFT) {
                     run(player, () -> {
                         player.closeInventory();
-                        bankChat.setPending(player.getUniqueId(), "DEPOSIT");
+                        bankChat.setPending(player.getUniqueId(), BankChatListener.DEPOSIT);
                         player.sendMessage(plugin.msg("bank-input-deposit"));
                     });
                 } else if (event.getClick() == ClickType.RIGHT) {
@@ -323,7 +323,7 @@ public class VaultListener implements Listener {
                     }
                     run(player, () -> {
                         player.closeInventory();
-                        bankChat.setPending(player.getUniqueId(), "WITHDRAW");
+                        bankChat.setPending(player.getUniqueId(), BankChatListener.WITHDRAW);
                         player.sendMessage(plugin.msg("bank-input-withdraw"));
                     });
                 }
@@ -514,11 +514,11 @@ public class VaultListener implements Listener {
 
             if (rawSlot == slotMemberRole) {
                 pendingRank.remove(player.getUniqueId());
-                run(player, () -> { player.closeInventory(); setRole(player, team, target, "MEMBER", "Üye"); });
+                run(player, () -> { player.closeInventory(); setRole(player, team, target, Team.ROLE_MEMBER, "Üye"); });
 
             } else if (rawSlot == slotOfficerRole) {
                 pendingRank.remove(player.getUniqueId());
-                run(player, () -> { player.closeInventory(); setRole(player, team, target, "OFFICER", "Yetkili"); });
+                run(player, () -> { player.closeInventory(); setRole(player, team, target, Team.ROLE_OFFICER, "Yetkili"); });
 
             } else if (rawSlot == slotTransfer && team.isLeader(player.getUniqueId())) {
                 String targetName = name(target);
@@ -576,7 +576,7 @@ public class VaultListener implements Listener {
     }
 
     private static int rolePriority(String role) {
-        return switch (role) { case "LEADER" -> 0; case "OFFICER" -> 1; default -> 2; };
+        return switch (role) { case Team.ROLE_LEADER -> 0; case Team.ROLE_OFFICER -> 1; default -> 2; };
     }
 
     private String name(UUID uuid) {
