@@ -263,8 +263,8 @@ public class TeamGUI {
             Player onlinePlayer = Bukkit.getPlayer(uuid);
             boolean online = onlinePlayer != null;
 
-            String rd = switch (role) { case Team.ROLE_LEADER -> roleLider; case Team.ROLE_OFFICER -> roleYetkili; default -> roleUye; };
-            String sd = online ? statusOn : statusOff;
+            String roleDisplay = switch (role) { case Team.ROLE_LEADER -> roleLider; case Team.ROLE_OFFICER -> roleYetkili; default -> roleUye; };
+            String statusDisplay = online ? statusOn : statusOff;
 
             OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
             int kills = 0;
@@ -278,7 +278,7 @@ public class TeamGUI {
 
             List<Component> lore = new ArrayList<>();
             for (String line : mLore) {
-                lore.add(ColorUtil.component(line.replace("{role}", rd).replace("{status}", sd)
+                lore.add(ColorUtil.component(line.replace("{role}", roleDisplay).replace("{status}", statusDisplay)
                         .replace("{kills}", String.valueOf(kills))
                         .replace("{deaths}", String.valueOf(deaths))));
             }
@@ -329,9 +329,9 @@ public class TeamGUI {
         storageManager.recordOpenHash(player.getUniqueId(), contents);
 
         ConfigurationSection fSec = cfg.getConfigurationSection("filler");
-        Material gm = fSec != null ? mat(fSec.getString("material", "GRAY_STAINED_GLASS_PANE")) : Material.GRAY_STAINED_GLASS_PANE;
-        String gn = fSec != null ? fSec.getString("name", " ") : " ";
-        ItemStack glass = item(gm, gn, List.of());
+        Material fillerMat = fSec != null ? mat(fSec.getString("material", "GRAY_STAINED_GLASS_PANE")) : Material.GRAY_STAINED_GLASS_PANE;
+        String fillerName = fSec != null ? fSec.getString("name", " ") : " ";
+        ItemStack glass = item(fillerMat, fillerName, List.of());
         for (int i = contentSize; i < totalSize; i++) inv.setItem(i, glass);
 
         ConfigurationSection cSec = cfg.getConfigurationSection("close-button");
