@@ -32,14 +32,14 @@ import org.bukkit.entity.Player;
  * Handles the player team command and /asteam.
  *
  * Player commands:
- *   /tak\u0131m                       - Open team GUI
- *   /tak\u0131m create                - Start team creation (configurable timeout)
- *   /tak\u0131m invite <player>       - Invite player to your team
- *   /tak\u0131m accept [team]         - Accept a pending invite
- *   /tak\u0131m deny                  - Decline a pending invite
- *   /tak\u0131m delete                - Disband your team (leader only)
- *   /tak\u0131m tp                    - Open team teleport GUI
- *   /tak\u0131m settings              - Open team settings GUI
+ *   /takım                       - Open team GUI
+ *   /takım create                - Start team creation (configurable timeout)
+ *   /takım invite <player>       - Invite player to your team
+ *   /takım accept [team]         - Accept a pending invite
+ *   /takım deny                  - Decline a pending invite
+ *   /takım delete                - Disband your team (leader only)
+ *   /takım tp                    - Open team teleport GUI
+ *   /takım settings              - Open team settings GUI
  *
  * Admin commands:
  *   /asteam reload                  - Reload messages
@@ -92,7 +92,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
                 }
                 case "delete" -> {
                     if (args.length < 2) {
-                        sender.sendMessage(ColorUtil.colorize("&7Kullan\u0131m: /asteam delete <tak\u0131m>"));
+                        sender.sendMessage(ColorUtil.colorize("&7Kullanım: /asteam delete <takım>"));
                         return true;
                     }
                     handleAdminDelete(sender, args[1]);
@@ -100,7 +100,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
                 case "spy" -> handleAdminSpy(sender);
                 case "openvault" -> {
                     if (args.length < 2) {
-                        sender.sendMessage(ColorUtil.colorize("&7Kullan\u0131m: /asteam openvault <tak\u0131m>"));
+                        sender.sendMessage(ColorUtil.colorize("&7Kullanım: /asteam openvault <takım>"));
                         return true;
                     }
                     if (!(sender instanceof Player)) {
@@ -128,7 +128,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
             case "delete"   -> handleSil(player);
             case "invite"   -> {
                 if (args.length < 2) {
-                    player.sendMessage(ColorUtil.colorize("&7Usage: /tak\u0131m invite <player>"));
+                    player.sendMessage(ColorUtil.colorize("&7Usage: /takım invite <player>"));
                 } else {
                     handleDavet(player, args[1]);
                 }
@@ -242,9 +242,9 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
 
         // Build accept / decline buttons directly
         Component acceptBtn = Component.text("[ONAYLA]", NamedTextColor.GREEN, TextDecoration.BOLD)
-                .clickEvent(ClickEvent.runCommand("/tak\u0131m accept " + team.getName()));
+                .clickEvent(ClickEvent.runCommand("/takım accept " + team.getName()));
         Component declineBtn = Component.text("[REDDET]", NamedTextColor.RED, TextDecoration.BOLD)
-                .clickEvent(ClickEvent.runCommand("/tak\u0131m deny"));
+                .clickEvent(ClickEvent.runCommand("/takım deny"));
         Component btnLine = acceptBtn.append(Component.text(" ")).append(declineBtn);
 
         target.sendMessage(inviteLine);
@@ -432,11 +432,11 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
     }
 
     private void sendAdminHelp(CommandSender sender) {
-        sender.sendMessage(ColorUtil.colorize("&#89CFF0[asLiteTeam] &#FFFFFFAdmin Komutlar\u0131:"));
+        sender.sendMessage(ColorUtil.colorize("&#89CFF0[asLiteTeam] &#FFFFFFAdmin Komutları:"));
         sender.sendMessage(ColorUtil.colorize("  &#AAAAAA/asteam reload &#777777- Config'i yenile"));
-        sender.sendMessage(ColorUtil.colorize("  &#AAAAAA/asteam delete <tak\u0131m> &#777777- Tak\u0131m\u0131 zorla da\u011f\u0131t"));
-        sender.sendMessage(ColorUtil.colorize("  &#AAAAAA/asteam spy &#777777- Tak\u0131m sohbeti spy modunu toggle"));
-        sender.sendMessage(ColorUtil.colorize("  &#AAAAAA/asteam openvault <tak\u0131m> &#777777- Tak\u0131m kasas\u0131n\u0131 zorla a\u00e7"));
+        sender.sendMessage(ColorUtil.colorize("  &#AAAAAA/asteam delete <takım> &#777777- Takımı zorla dağıt"));
+        sender.sendMessage(ColorUtil.colorize("  &#AAAAAA/asteam spy &#777777- Takım sohbeti spy modunu toggle"));
+        sender.sendMessage(ColorUtil.colorize("  &#AAAAAA/asteam openvault <takım> &#777777- Takım kasasını zorla aç"));
     }
 
     // ------------------------------------------------------------------ //
