@@ -44,7 +44,7 @@ public interface DatabaseProvider {
     // VAULT (KASA) OPERATION
     // ===========================================================================
 
-    /** Takım kasasını kaydeder (ItemStack dizisini serileçtirir). */
+    /** Takım kasasını kaydeder (ItemStack dizisini serileştirir). */
     CompletableFuture<Void> saveVault(String teamName, ItemStack[] contents);
 
     /** Takım kasasını yükler. Slot sayısıyla eşleşmeyen boyutu doldurur/kırpır. */

@@ -394,7 +394,7 @@ public class SqliteProvider implements DatabaseProvider {
     // ---------------------------------------------------------------------------
 
     /**
-     * Üyeleri {@code "uuid:role,uuid:role,…"} formatına serileçtirir.
+     * Üyeleri {@code "uuid:role,uuid:role,…"} formatına serileştirir.
      * Boş liste → boş string.
      */
     static String serializeMembers(Map<UUID, String> members) {
@@ -408,7 +408,7 @@ public class SqliteProvider implements DatabaseProvider {
     }
 
     /**
-     * {@link #serializeMembers} ile serileçtirilen üye dizgisini geri ayrıştırır.
+     * {@link #serializeMembers} ile serileştirilen üye dizgisini geri ayrıştırır.
      */
     static Map<UUID, String> deserializeMembers(String raw) {
         Map<UUID, String> map = new HashMap<>();
@@ -426,7 +426,7 @@ public class SqliteProvider implements DatabaseProvider {
     }
 
     /**
-     * ItemStack dizisini {@code "slotIndex:base64item;…"} formatına serileçtirir.
+     * ItemStack dizisini {@code "slotIndex:base64item;…"} formatına serileştirir.
      * Boş ve null slot'lar atlanır.
      */
     static String serializeVault(ItemStack[] contents) {
@@ -438,13 +438,13 @@ public class SqliteProvider implements DatabaseProvider {
                 if (sb.length() > 0) sb.append(';');
                 sb.append(i).append(':')
                         .append(Base64.getEncoder().encodeToString(item.serializeAsBytes()));
-            } catch (Exception ignored) { /* serileçtirme hatası → atla */ }
+            } catch (Exception ignored) { /* serileştirme hatası → atla */ }
         }
         return sb.toString();
     }
 
     /**
-     * {@link #serializeVault} ile serileçtirilen kasa dizgisini geri ayrıştırır.
+     * {@link #serializeVault} ile serileştirilen kasa dizgisini geri ayrıştırır.
      */
     static ItemStack[] deserializeVault(String raw, int size) {
         ItemStack[] items = new ItemStack[size];

@@ -25,7 +25,7 @@ public class Team {
     private int deaths;
     private final Set<UUID> teamChatEnabled;
 
-    /** Дата создания команды в формате "dd.MM.yyyy" */
+    /** Takımın kuruluş tarihi, "dd.MM.yyyy" biçiminde */
     private String foundingDate;
 
     private boolean friendlyFireEnabled;
@@ -52,7 +52,7 @@ public class Team {
         this.bankStatus    = true;
     }
 
-    /** foundingDate может быть null -> заполняется сегодняшней датой. */
+    /** foundingDate null olabilir -> bugünün tarihiyle doldurulur. */
     public Team(String name, String tag, UUID leaderUUID,
                 Map<UUID, String> members, int kills, int deaths,
                 String foundingDate) {
@@ -139,7 +139,7 @@ public class Team {
     public boolean isLeader(UUID uuid) { return leaderUUID.equals(uuid); }
     public boolean isOfficer(UUID uuid) { return ROLE_OFFICER.equals(members.get(uuid)); }
 
-    /** Лидер или офицер. */
+    /** Lider ya da yetkili. */
     public boolean canManage(UUID uuid) { return isLeader(uuid) || isOfficer(uuid); }
 
     public String getRole(UUID uuid) { return members.getOrDefault(uuid, ROLE_MEMBER); }
@@ -155,7 +155,7 @@ public class Team {
         if (members.containsKey(uuid)) members.put(uuid, role);
     }
 
-    /** Передаёт лидерство: текущий лидер становится OFFICER, newLeader — LEADER. */
+    /** Liderliği devreder: mevcut lider OFFICER, newLeader LEADER olur. */
     public void transferLeadership(UUID newLeader) {
         members.put(leaderUUID, ROLE_OFFICER);
         members.put(newLeader,  ROLE_LEADER);
