@@ -124,18 +124,19 @@ public final class StandInServer implements Server {
         @Override public boolean isOnline() { return false; }
     }
 
-    /** The stand-in Vault's economy: balances in memory. */
+    /** The stand-in Vault's economy: balances in memory, capped as server economies cap them. */
     private static final class Bank implements Economy {
+        static final double MAX_BALANCE = 10_000_000_000_000.0;
         final Map<UUID, Double> balances = new ConcurrentHashMap<>();
 
         @Override public double getBalance(OfflinePlayer p) { return balances.getOrDefault(p.getUniqueId(), 0.0); }
         @Override public EconomyResponse withdrawPlayer(OfflinePlayer p, double amount) { return change(p, amount, -1); }
         @Override public EconomyResponse depositPlayer(OfflinePlayer p, double amount) { return change(p, amount, 1); }
 
-        /** Fails on a negative amount and on a balance that would fall below zero. */
+        /** Fails on a negative amount and on a balance that would fall below zero or rise above the cap. */
         synchronized EconomyResponse change(OfflinePlayer p, double amount, int sign) {
             double has = getBalance(p), now = has + sign * amount;
-            if (amount < 0 || now < 0) return new EconomyResponse(has, EconomyResponse.ResponseType.FAILURE);
+            if (amount < 0 || now < 0 || now > MAX_BALANCE) return new EconomyResponse(has, EconomyResponse.ResponseType.FAILURE);
             balances.put(p.getUniqueId(), now);
             return new EconomyResponse(now, EconomyResponse.ResponseType.SUCCESS);
         }

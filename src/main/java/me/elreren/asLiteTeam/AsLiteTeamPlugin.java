@@ -54,8 +54,8 @@ public class AsLiteTeamPlugin extends JavaPlugin {
         databaseManager = new DatabaseManager(this);
         databaseManager.initialize();
         teamManager = new TeamManager(this, databaseManager);
-        teamManager.loadAll();
         storageManager = new StorageManager(this, databaseManager);
+        teamManager.loadAll();
         menuManager = new MenuManager(this);
         teleportManager = new TeleportManager(this);
 

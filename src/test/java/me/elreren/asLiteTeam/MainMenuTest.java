@@ -127,6 +127,13 @@ class MainMenuTest extends ServerTest {
     @Test
     void vaultOneUserLockedRowKeptOverRestartBlocksDisband() throws Exception {
         team();
+        menu(veli, 8, LEFT);
+        server.put(veli, 1, new ItemStack(Material.DIAMOND));
+        server.command(ali, "takım delete");
+        server.click(ali, 2);
+        assertGot(ali, "vault-not-empty");
+        server.close(veli);
+        awaitVaultSaved();
         menu(ali, 8, LEFT);
         menu(veli, 8, LEFT);
         assertGot(veli, "vault-in-use", "{player}", "Ali");
@@ -163,6 +170,9 @@ class MainMenuTest extends ServerTest {
         assertTrue(veli.messages().contains("[Takım] KRT Ali » selam"), veli.messages().toString());
         assertTrue(admin.messages().contains("[SPY] Kartal » [Takım] KRT Ali » selam"), admin.messages().toString());
         assertFalse(emre.messages().stream().anyMatch(m -> m.contains("selam")), emre.messages().toString());
+        menu(ali, 24, RIGHT);
+        server.chat(ali, "5");
+        assertFalse(veli.messages().contains("[Takım] KRT Ali » 5"), "the bank input went to team chat");
     }
 
     @Test
@@ -221,6 +231,10 @@ class MainMenuTest extends ServerTest {
         server.chat(ali, "15");
         assertGot(ali, "bank-withdrawn", "{amount}", "15", "{balance}", "25");
         assertEquals(15, server.balance(ali));
+        server.money(ali, 10_000_000_000_000.0 - 15);
+        menu(ali, 24, RIGHT);
+        server.chat(ali, "5");
+        assertGot(ali, "bank-withdraw-failed");
         server.command(ali, "takım");
         assertTrue(ali.menuItem(24).contains("Bakiye: 25"), ali.menuItem(24));
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -41,7 +42,13 @@ class StorageTest extends ServerTest {
         roundTrip("Ali", "Kartal", true);
         server.stop();
         dir = sqlite;
-        roundTrip("Ali", "Kartal", false, "database:", "  type: sqlite");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            roundTrip("Ali", "Kartal", false, "database:", "  type: SQLITE");
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

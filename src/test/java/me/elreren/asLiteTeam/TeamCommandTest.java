@@ -87,7 +87,7 @@ class TeamCommandTest extends ServerTest {
 
     @Test
     void inviteSendsClickableButtonsAndExpires() throws Exception {
-        start();
+        start("invite-cooldown-seconds: 0");
         StandInPlayer ali = leader("Ali", "Kartal", "KRT");
         StandInPlayer veli = server.join("Veli");
         server.command(ali, "takım invite Veli");
@@ -97,7 +97,12 @@ class TeamCommandTest extends ServerTest {
         assertEquals(ClickEvent.runCommand("/takım accept Kartal"), buttons.clickEvent());
         assertEquals(ClickEvent.runCommand("/takım deny"), buttons.children().get(1).clickEvent());
 
-        server.advance(1200);
+        server.advance(600);
+        server.command(veli, "takım deny");
+        server.command(ali, "takım invite Veli");
+        server.advance(600);
+        assertFalse(veli.messages().contains(msg("invite-expired")), "the first invite's timer ended the second");
+        server.advance(600);
         assertGot(veli, "invite-expired");
         server.command(veli, "takım accept Kartal");
         assertGot(veli, "no-pending-invite");

@@ -224,8 +224,8 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
         }
 
         // Store invite with inviter, team name and expiry timestamp
-        teamManager.addInvite(target.getUniqueId(), player.getUniqueId(), team.getName(),
-                System.currentTimeMillis() + INVITE_EXPIRE_MS);
+        long expireAt = System.currentTimeMillis() + INVITE_EXPIRE_MS;
+        teamManager.addInvite(target.getUniqueId(), player.getUniqueId(), team.getName(), expireAt);
 
         player.sendMessage(plugin.msg("invite-sent").replace("{player}", target.getName()));
 
@@ -252,7 +252,7 @@ public class TeamCommand implements CommandExecutor, TabCompleter {
 
         // Expire invite after 60s (1200 ticks)
         FoliaUtil.runLaterForPlayer(plugin, target, () -> {
-            if (teamManager.hasInvite(target.getUniqueId()) &&
+            if (teamManager.hasInvite(target.getUniqueId()) && teamManager.getInviteExpiry(target.getUniqueId()) == expireAt &&
                     team.getName().equals(teamManager.getInviteTeam(target.getUniqueId()))) {
                 teamManager.removeInvite(target.getUniqueId());
                 if (target.isOnline()) {

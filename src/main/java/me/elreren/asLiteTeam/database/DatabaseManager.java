@@ -1,5 +1,6 @@
 package me.elreren.asLiteTeam.database;
 
+import java.util.Locale;
 import java.util.logging.Level;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -26,7 +27,7 @@ public class DatabaseManager {
     public void initialize() {
         String type = plugin.getConfig()
                 .getString("database.type", "yml")
-                .toLowerCase();
+                .toLowerCase(Locale.ROOT);
 
         try {
             switch (type) {

@@ -170,7 +170,7 @@ public class MysqlProvider implements DatabaseProvider {
                     }
                 }
             } catch (SQLException e) {
-                plugin.getLogger().log(Level.SEVERE, "[MySQL] Tüm takımlar yüklenemedi", e);
+                throw new IllegalStateException("[MySQL] Tüm takımlar yüklenemedi", e);
             }
             return list;
         });

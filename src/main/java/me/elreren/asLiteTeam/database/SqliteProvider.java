@@ -275,7 +275,7 @@ public class SqliteProvider implements DatabaseProvider {
                 }
 
             } catch (SQLException e) {
-                plugin.getLogger().log(Level.SEVERE, "[SQLite] Tüm takımlar yüklenemedi", e);
+                throw new IllegalStateException("[SQLite] Tüm takımlar yüklenemedi", e);
             }
             return list;
         });

@@ -4,6 +4,7 @@ import io.papermc.paper.datacomponent.DataComponentTypes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import me.elreren.asLiteTeam.AsLiteTeamPlugin;
@@ -391,7 +392,7 @@ public class TeamGUI {
 
     private static Material mat(String name) {
         try {
-            return Material.valueOf(name.toUpperCase());
+            return Material.valueOf(name.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return Material.STONE;
         }

@@ -2,6 +2,7 @@ package me.elreren.asLiteTeam.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import me.elreren.asLiteTeam.AsLiteTeamPlugin;
 import me.elreren.asLiteTeam.manager.MenuManager;
@@ -248,7 +249,7 @@ public class TeamSettingsGUI implements Listener {
     private Material parseMat(FileConfiguration cfg, String key, String def) {
         String val = (cfg != null && key != null) ? cfg.getString(key, def) : def;
         try {
-            return Material.valueOf(val.toUpperCase());
+            return Material.valueOf(val.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return Material.GRAY_STAINED_GLASS_PANE;
         }

@@ -2,6 +2,7 @@ package me.elreren.asLiteTeam.gui;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -197,7 +198,7 @@ public class TeamTpGUI implements Listener {
     private Material parseMaterial(FileConfiguration cfg, String key, String def) {
         String val = cfg != null ? cfg.getString(key, def) : def;
         try {
-            return Material.valueOf(val.toUpperCase());
+            return Material.valueOf(val.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             return Material.GRAY_STAINED_GLASS_PANE;
         }

@@ -102,7 +102,7 @@ public class BankChatListener implements Listener {
         }
     }
 
-    private void handleDeposit(Player player, Team team, double amount) {
+    private synchronized void handleDeposit(Player player, Team team, double amount) {
         Economy eco = plugin.getEconomy();
         double playerBalance = eco.getBalance(player);
         if (playerBalance < amount) {
@@ -123,7 +123,7 @@ public class BankChatListener implements Listener {
                 .replace("{balance}", format(team.getBankBalance())));
     }
 
-    private void handleWithdraw(Player player, Team team, double amount) {
+    private synchronized void handleWithdraw(Player player, Team team, double amount) {
         if (!team.canManage(player.getUniqueId())) {
             player.sendMessage(plugin.msg("bank-no-permission-withdraw"));
             return;
@@ -134,8 +134,11 @@ public class BankChatListener implements Listener {
             return;
         }
         Economy eco = plugin.getEconomy();
+        if (!eco.depositPlayer(player, amount).transactionSuccess()) {
+            player.sendMessage(plugin.msg("bank-withdraw-failed"));
+            return;
+        }
         team.subtractBankBalance(amount);
-        eco.depositPlayer(player, amount);
         teamManager.saveTeamAsync(team);
         player.sendMessage(plugin.msg("bank-withdrawn")
                 .replace("{amount}", format(amount))

@@ -80,6 +80,10 @@ public class ChatListener implements Listener {
                         player.sendMessage(plugin.msg("creation-name-taken"));
                         return;
                     }
+                    if (teamManager.tagExists(input)) {
+                        player.sendMessage(plugin.msg("creation-tag-taken"));
+                        return;
+                    }
                     Team newTeam = new Team(teamName, input, uuid);
                     teamManager.registerTeam(newTeam);
                     String prefix = plugin.translate(plugin.getMessagesConfig().getString("prefix", "&#89CFF0[asLiteTeam] "));
@@ -96,7 +100,7 @@ public class ChatListener implements Listener {
         Team team = teamManager.getTeamByPlayer(uuid);
         if (team == null) return;
 
-        if (team.isTeamChatEnabled(uuid)) {
+        if (team.isTeamChatEnabled(uuid) && !event.isCancelled()) {
             event.setCancelled(true);
 
             String format = plugin.translate(plugin.getConfig()

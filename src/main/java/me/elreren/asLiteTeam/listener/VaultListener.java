@@ -1,7 +1,9 @@
 package me.elreren.asLiteTeam.listener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -447,8 +449,11 @@ public class VaultListener implements Listener {
                         case DISBAND_TEAM:
                             if (team == null || !team.isLeader(player.getUniqueId())) return;
                             String teamName = team.getName();
-                            // Refuse to disband while the stored vault still holds items
-                            ItemStack[] vaultContents = storageManager.loadVault(teamName, teamGUI.getVaultContentSize());
+                            // Refuse to disband while the vault (open, else stored) still holds items
+                            Player viewer = teamManager.isVaultLocked(teamName) ? plugin.getServer().getPlayer(teamManager.getVaultUser(teamName)) : null;
+                            ItemStack[] vaultContents = viewer != null
+                                    ? Arrays.copyOf(viewer.getOpenInventory().getTopInventory().getContents(), teamGUI.getVaultContentSize())
+                                    : storageManager.loadVault(teamName, teamGUI.getVaultContentSize());
                             boolean vaultHasItems = false;
                             for (ItemStack is : vaultContents) {
                                 if (is != null && is.getType() != Material.AIR) {
@@ -602,7 +607,7 @@ public class VaultListener implements Listener {
     }
 
     private static Material mat(String name) {
-        try { return Material.valueOf(name.toUpperCase()); } catch (IllegalArgumentException e) { return Material.STONE; }
+        try { return Material.valueOf(name.toUpperCase(Locale.ROOT)); } catch (IllegalArgumentException e) { return Material.STONE; }
     }
 
     private ItemStack makeItem(Material material, String name, List<String> lore) {

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -52,7 +53,7 @@ public class MenuManager {
 
     private void loadAll() {
         configs.clear();
-        String locale = plugin.getConfig().getString("locale", "TR").toUpperCase();
+        String locale = plugin.getConfig().getString("locale", "TR").toUpperCase(Locale.ROOT);
 
         for (String name : MENU_FILES) {
             FileConfiguration cfg = loadMenu(name, locale);
@@ -109,11 +110,10 @@ public class MenuManager {
         }
         try {
             target.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(target)) {
+            try (InputStream source = in; OutputStream out = new FileOutputStream(target)) {
                 byte[] buf = new byte[4096]; int len;
                 while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
             }
-            in.close();
         } catch (IOException e) {
             plugin.getLogger().log(Level.WARNING, "Menü dosyası oluşturulamadı: " + target.getName(), e);
         }

@@ -70,7 +70,7 @@ public class TeamManager {
             }
             plugin.getLogger().info(teamCache.size() + " takım yüklendi.");
         } catch (Exception e) {
-            plugin.getLogger().log(Level.SEVERE, "Takımlar yüklenirken hata oluştu!", e);
+            throw new IllegalStateException("Takımlar yüklenirken hata oluştu!", e);
         }
     }
 
@@ -209,6 +209,11 @@ public class TeamManager {
     public UUID getInviter(UUID uuid) {
         long[] d = pendingInvites.get(uuid);
         return d == null ? null : new UUID(d[0], d[1]);
+    }
+
+    public long getInviteExpiry(UUID uuid) {
+        long[] d = pendingInvites.get(uuid);
+        return d == null ? 0L : d[2];
     }
 
     public void removeInvite(UUID uuid) {
