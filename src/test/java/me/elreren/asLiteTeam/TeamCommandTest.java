@@ -98,6 +98,7 @@ class TeamCommandTest extends ServerTest {
         assertEquals(ClickEvent.runCommand("/takım deny"), buttons.children().get(1).clickEvent());
 
         server.advance(600);
+        Thread.sleep(10); // invites expire by the clock, which ticks don't move
         server.command(veli, "takım deny");
         server.command(ali, "takım invite Veli");
         server.advance(600);
